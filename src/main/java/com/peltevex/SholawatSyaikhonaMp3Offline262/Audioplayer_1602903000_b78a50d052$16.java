@@ -1,0 +1,32 @@
+package com.peltevex.SholawatSyaikhonaMp3Offline262;
+
+final class Audioplayer_1602903000_b78a50d052$16
+    implements PlaylistSourceFetcher.ItemCallback
+{
+
+    final Audioplayer_1602903000_b78a50d052 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onSource(PlaylistSource playlistsource)
+    {
+        // This forwards with the item captured when the callback was created.
+        activity.handlePlaylistSource(item, playlistsource);
+    }
+
+    @Override
+    public final void onStatus(String playlistsource, int i)
+    {
+        // Only statuses -3 and -1 store the text; all other statuses are ignored.
+        if (i == -3 || i == -1)
+        {
+            activity.sourceText = playlistsource;
+        }
+    }
+
+    Audioplayer_1602903000_b78a50d052$16(Audioplayer_1602903000_b78a50d052 audioplayer_1602903000_b78a50d052, AudioItem audioitem)
+    {
+        activity = audioplayer_1602903000_b78a50d052;
+        item = audioitem;
+    }
+}

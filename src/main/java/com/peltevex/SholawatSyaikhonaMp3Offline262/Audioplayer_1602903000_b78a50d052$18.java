@@ -1,0 +1,34 @@
+package com.peltevex.SholawatSyaikhonaMp3Offline262;
+
+final class Audioplayer_1602903000_b78a50d052$18
+    implements Runnable
+{
+
+    final Audioplayer_1602903000_b78a50d052 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.stopTrackInfoRequest();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        activity.updateTrackInfoText();
+        activity.infoDialogShown = true;
+        // This matches the null-info path of the track-info callback, except that the request is
+        // stopped before the fields are filled.
+        activity.showDialog(2);
+    }
+
+    Audioplayer_1602903000_b78a50d052$18(Audioplayer_1602903000_b78a50d052 audioplayer_1602903000_b78a50d052, AudioItem audioitem)
+    {
+        activity = audioplayer_1602903000_b78a50d052;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,27 @@
+package com.peltevex.SholawatSyaikhonaMp3Offline262;
+
+final class ItemLoadCallback implements AudioListSource.ItemCallback {
+	final AudioplayerActivity owner;
+	final AudioItem item;
+
+	ItemLoadCallback(AudioplayerActivity activity,
+			final AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onItemLoaded(final AudioListItem albumItem) {
+		owner.showLoadedItem(item, albumItem);
+		return;
+	}
+
+	@Override
+	public final void onItemNotLoaded(final String albumItemId, final int reason) {
+		// remember the item that could not be loaded for these error codes
+		if ((reason == -3) || (reason == -1)) {
+			owner.failedItemId = albumItemId;
+		}
+		return;
+	}
+}

@@ -1,0 +1,28 @@
+package com.peltevex.SholawatSyaikhonaMp3Offline262;
+
+/**
+ * Passes list-item results for one AudioItem back to the activity.
+ */
+final class TrackItemCallback implements AudioListSource.ItemCallback {
+
+    TrackItemCallback(Audioplayer_1602902998_01f198754f activity, AudioItem ti) {
+        this.activity = activity;
+        item = ti;
+    }
+
+    @Override
+    public final void onItemLoaded(AudioListItem li) {
+        activity.handleTrackInfoRefreshed(item, li);
+    }
+
+    @Override
+    public final void onError(String path, int errorId) {
+        // remember the path whose track info could not be retrieved
+        if (errorId == -3 || errorId == -1) {
+            activity.failedTrackPath = path;
+        }
+    }
+
+    final AudioItem item;
+    final Audioplayer_1602902998_01f198754f activity;
+}
