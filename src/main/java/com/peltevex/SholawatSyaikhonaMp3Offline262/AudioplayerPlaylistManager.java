@@ -90,7 +90,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				now = System.currentTimeMillis();
-				this.loadTask.read(this, fileName);
+				this.loadTask.open(this, fileName);
 				if (this.loadTask.isCancelled() || this.loadTask.isFailed()) {
 					//
 					// loading was cancelled or failed before we could do anything
@@ -162,7 +162,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			this.loadTask = new Playlist.Loader(playlist);
 			if (this.loadTask != null) {
 				try {
-					this.loadTask.write(this, fileName);
+					this.loadTask.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				}
@@ -268,7 +268,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is not cancelled while the status is SAVING. An ACTION_CANCEL
 		// request still cancels it through onStartCommand.
-		if (this.status != PlaylistStatus.SAVING && this.loadTask != null && (this.loadTask.isReading() || this.loadTask.isWriting())) {
+		if (this.status != PlaylistStatus.SAVING && this.loadTask != null && (this.loadTask.isPending() || this.loadTask.isRunning())) {
 			this.loadTask.state = Playlist.Loader.LoaderState.CANCELLED;
 		}
 		if (this.expandTask != null && (this.expandTask.isPending() || this.expandTask.isRunning())) {
@@ -379,7 +379,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					else {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expandTask = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+							this.expandTask = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.expandTask != null) {
 								String[] filesArray = resources.getStringArray(filesResId);
 								String[] titlesArray = resources.getStringArray(titlesResId);
@@ -387,9 +387,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
 								this.expandTask.description = sourcePlaylist.description;
-								this.expandTask.creator = sourcePlaylist.creator;
+								this.expandTask.author = sourcePlaylist.author;
 								this.expandTask.category = sourcePlaylist.category;
-								this.expandTask.imagePath = sourcePlaylist.imagePath;
+								this.expandTask.artwork = sourcePlaylist.artwork;
 								loadedPlaylist = this.expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}

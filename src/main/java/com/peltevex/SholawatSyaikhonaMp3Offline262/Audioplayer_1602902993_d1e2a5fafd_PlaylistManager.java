@@ -109,10 +109,10 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
         playlist = null;
       }
       else {
-        // Example: with a max age of 86400000 (one day) and lastModified 90000000 ms before the
+        // Example: with a max age of 86400000 (one day) and timestamp 90000000 ms before the
         // timestamp, the age is 90000000, which exceeds the max, so the file is STALE.
-        long fileAgeMillisecs = fileTimestampMillisecs - loader.lastModified;
-        // A negative age means lastModified is later than the timestamp, and that case is also
+        long fileAgeMillisecs = fileTimestampMillisecs - loader.timestamp;
+        // A negative age means timestamp is later than the timestamp, and that case is also
         // treated as stale.
         if ((maxAgeMillisecs > 0) && ((fileAgeMillisecs < 0) || (fileAgeMillisecs > maxAgeMillisecs))) {
           // We have a max age set and the playlist is either older than that or the playlist's last modified date is after now
@@ -121,7 +121,7 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
         }
         else {
           // No max age set or playlist is younger than the max age, so we can load 
-          playlist = loader.load(this);
+          playlist = loader.getPlaylist(this);
           this.setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent sends the loaded broadcast.
           AudioService.onPlaylistLoaded(playlist);
@@ -350,7 +350,7 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
               expander.category = playlist.category;
               expander.author = playlist.author;
               expander.artwork = playlist.artwork;
-              expandedPlaylist = (expander.addTracks(files, titles, descriptions, trackTypes)).build();
+              expandedPlaylist = (expander.expand(files, titles, descriptions, trackTypes)).build();
             }
           }
         }

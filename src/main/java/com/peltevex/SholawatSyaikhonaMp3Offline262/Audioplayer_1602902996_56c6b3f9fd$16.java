@@ -11,17 +11,17 @@ final class Audioplayer_1602902996_56c6b3f9fd$16 implements AudioListSource.Item
   }
 
   @Override
-  public final void onResult(AudioListItem listItem)
+  public final void onItemLoaded(AudioListItem listItem)
   {
     // Forwards the result together with the item captured when this callback was created.
-    Audioplayer_1602902996_56c6b3f9fd.access$3300(this.this$0, this.item, listItem);
+    this.this$0.showLoadedItem(this.item, listItem);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onItemNotLoaded(String message, int code)
   {
-    // Only codes -3 and -1 store the message in statusMessage; any other code is ignored.
+    // Only codes -3 and -1 store the message in failedItemId; any other code is ignored.
     if ((code == -3) || (code == -1))
-      this.this$0.statusMessage = message;
+      this.this$0.failedItemId = message;
   }
 }

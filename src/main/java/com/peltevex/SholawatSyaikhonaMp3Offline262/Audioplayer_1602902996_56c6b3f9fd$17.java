@@ -18,7 +18,7 @@ final class Audioplayer_1602902996_56c6b3f9fd$17 implements InfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1602902996_56c6b3f9fd.access$5300(this.this$0);
+    this.this$0.resetInfoDialog();
     this.this$0.infoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audioplayer_1602902996_56c6b3f9fd$17 implements InfoCallback {
     // No comment comes from trackInfo, so this is always cleared.
     this.this$0.infoComment = "";
     this.this$0.infoDescription = this.item.description;
-    Audioplayer_1602902996_56c6b3f9fd.access$5100(this.this$0);
-    this.this$0.infoShown = true;
-    Audioplayer_1602902996_56c6b3f9fd.access$5500(this.this$0);
+    this.this$0.updateInfoViews();
+    this.this$0.infoAvailable = true;
+    this.this$0.prepareInfoDialog();
     this.this$0.showDialog(2);
   }
 }

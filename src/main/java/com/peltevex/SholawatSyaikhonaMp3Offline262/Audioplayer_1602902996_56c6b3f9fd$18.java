@@ -11,23 +11,23 @@ final class Audioplayer_1602902996_56c6b3f9fd$18 implements Runnable {
   }
 
   /**
-   * Fills the same fields as the null-trackInfo path, but calls access$5500 before setting them
-   * rather than after access$5100.
+   * Fills the same fields as the null-trackInfo path, but calls prepareInfoDialog before setting them
+   * rather than after updateInfoViews.
    */
   @Override
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1602902996_56c6b3f9fd.access$5300(this.this$0);
-    Audioplayer_1602902996_56c6b3f9fd.access$5500(this.this$0);
+    this.this$0.resetInfoDialog();
+    this.this$0.prepareInfoDialog();
     this.this$0.infoTitle = this.item.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoYear = "";
     this.this$0.infoComment = "";
     this.this$0.infoDescription = this.item.description;
-    Audioplayer_1602902996_56c6b3f9fd.access$5100(this.this$0);
-    this.this$0.infoShown = true;
+    this.this$0.updateInfoViews();
+    this.this$0.infoAvailable = true;
     this.this$0.showDialog(2);
   }
 }

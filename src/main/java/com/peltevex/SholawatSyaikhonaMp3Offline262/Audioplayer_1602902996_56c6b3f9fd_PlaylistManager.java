@@ -151,11 +151,11 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // Reached only when the status is not SAVING, so a save keeps running even when
             // stopSelf() from CANCEL destroys the service mid-work.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.Loader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -225,7 +225,7 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
                     } else if (loadedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null){
-                            expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 final String[] loadedFilePaths = resources.getStringArray(arraysResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -236,11 +236,11 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
                                 final Playlist.Expander currentExpander = expander;
                                 // These four settings must be copied from the loaded playlist
                                 // before expand() is called.
-                                currentExpander.ossifiedPaths = loadedPlaylist.ossifiedPaths;
-                                currentExpander.likeWaivered = loadedPlaylist.likeWaivered;
-                                currentExpander.ossifyDuplicateSubPlaylists = loadedPlaylist.ossifyDuplicateSubPlaylists;
-                                currentExpander.onlyOssifyDuplicates = loadedPlaylist.onlyOssifyDuplicates;
-                                expandedPlaylist = currentExpander.expand(loadedFilePaths, titles, descriptions, trackTypes).toPlaylist();
+                                currentExpander.description = loadedPlaylist.description;
+                                currentExpander.author = loadedPlaylist.author;
+                                currentExpander.category = loadedPlaylist.category;
+                                currentExpander.artwork = loadedPlaylist.artwork;
+                                expandedPlaylist = currentExpander.expand(loadedFilePaths, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
                             return playlist;
                         }
                         // The playlist is parsed only after the age check passes.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.Loader playlistFile;
     private volatile Playlist.Expander playlistBuilder;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Set from the main thread by a cancel intent and never reset in this instance. Once set,
      * every later load or expand handled by the same instance reports as cancelled.
@@ -113,10 +114,10 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
             try {
                 // Check to see if cached playlist is too old.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
                 // A cancelled or failed load sets no status here, so the caller's LOADING status
                 // stays and null is returned.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // For example, a timestamp 5,000 ms before now gives an age of 5,000. A
                     // timestamp in the future gives a negative age, which counts as stale unless
                     // maxAgeMillisecs <= 0.
@@ -127,7 +128,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent replaces the static current
                         // playlist.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -224,7 +225,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -267,7 +268,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -318,8 +319,8 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
         super.onCreate();
         // Every broadcast helper needs this, and onCreate runs before any intent reaches
         // onStartCommand or onHandleIntent.
-        broadcaster = android.support.v4.content.c
-                .a(this);
+        broadcaster = LocalBroadcastManager
+                .getInstance(this);
     }
 
     @Override
@@ -327,7 +328,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
         // An active load is cancelled on destroy, but a save is left alone while the status is
         // SAVING.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.Loader.LoaderState.CANCELLED;
         }
         if ((playlistBuilder != null)
@@ -375,7 +376,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -385,7 +386,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
                     // the load was cancelled or failed without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -423,11 +424,11 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
                         final String[] resDescriptions = res.getStringArray(descriptionsResId);
                         final String[] resTrackTypes = res.getStringArray(trackTypesResId);
                         
-                        // Expand files, using info from currently loaded track list, if any
-                        playlistBuilder.files = currentPlaylist.files;
-                        playlistBuilder.descriptions = currentPlaylist.descriptions;
-                        playlistBuilder.titles = currentPlaylist.titles;
-                        playlistBuilder.trackTypes = currentPlaylist.trackTypes;
+                        // Expand files, using the metadata of the current playlist
+                        playlistBuilder.description = currentPlaylist.description;
+                        playlistBuilder.author = currentPlaylist.author;
+                        playlistBuilder.category = currentPlaylist.category;
+                        playlistBuilder.artwork = currentPlaylist.artwork;
                         expandedPlaylist = playlistBuilder
                                 .expand(resFiles, resTitles, resDescriptions, resTrackTypes)
                                 .build();
@@ -446,7 +447,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
                 setStatus(PlaylistStatus.EXPANDED);
                 // This passes the playlist from before expansion, because the local still holds
                 // it.
-                AudioService.playlistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -455,7 +456,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
                     // it.
                     this.currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the expanded broadcast, so the status goes from EXPANDED to
                 // SAVING, then to SAVED or ERROR_SAVING.

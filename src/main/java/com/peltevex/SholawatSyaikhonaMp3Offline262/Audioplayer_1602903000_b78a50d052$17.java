@@ -1,7 +1,7 @@
 package com.peltevex.SholawatSyaikhonaMp3Offline262;
 
 final class Audioplayer_1602903000_b78a50d052$17
-    implements TrackInfoCallback
+    implements InfoCallback
 {
 
     final Audioplayer_1602903000_b78a50d052 activity;
@@ -12,7 +12,7 @@ final class Audioplayer_1602903000_b78a50d052$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.resetInfoDialog();
         activity.infoTitle = item.title;
         // Null info still shows the dialog, with artist, album and year blank.
         if (info != null)
@@ -29,9 +29,9 @@ final class Audioplayer_1602903000_b78a50d052$17
         // The comment is always cleared, whatever info holds.
         activity.infoComment = "";
         activity.infoPath = item.path;
-        activity.updateTrackInfoText();
-        activity.infoDialogShown = true;
-        activity.stopTrackInfoRequest();
+        activity.updateInfoViews();
+        activity.infoAvailable = true;
+        activity.prepareInfoDialog();
         activity.showDialog(2);
     }
 

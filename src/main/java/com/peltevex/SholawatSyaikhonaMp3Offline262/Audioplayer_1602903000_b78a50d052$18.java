@@ -11,16 +11,16 @@ final class Audioplayer_1602903000_b78a50d052$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.stopTrackInfoRequest();
+        activity.resetInfoDialog();
+        activity.prepareInfoDialog();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
         activity.infoPath = item.path;
-        activity.updateTrackInfoText();
-        activity.infoDialogShown = true;
+        activity.updateInfoViews();
+        activity.infoAvailable = true;
         // This matches the null-info path of the track-info callback, except that the request is
         // stopped before the fields are filled.
         activity.showDialog(2);

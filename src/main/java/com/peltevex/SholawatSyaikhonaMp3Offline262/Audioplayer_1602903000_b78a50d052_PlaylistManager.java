@@ -68,15 +68,15 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
       // Taken before the read, so the time spent reading does not count toward the playlist's age.
       long now = System.currentTimeMillis();
 
-      this.loader.readFrom(this, filename);
+      this.loader.open(this, filename);
 
       if (this.loader.isCancelled() == true)
       {
         return playlist;
-      }if (this.loader.hasFailed() == true)
+      }if (this.loader.isFailed() == true)
       {
         return playlist;
-      }long time_since_last_saved = now - this.loader.savedAt;
+      }long time_since_last_saved = now - this.loader.timestamp;
 
       // A negative age (saved "in the future") also counts as stale. For example, with max age
       // 86400000 and a save 25 hours ago, the age is 90000000, so the playlist is stale.
@@ -85,7 +85,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.STALE);
         return playlist;
       }
-      playlist = this.loader.toPlaylist(this);
+      playlist = this.loader.getPlaylist(this);
 
       setStatus(PlaylistStatus.FRESH);
 
@@ -149,7 +149,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
       return;
     }try
     {
-      this.loader.writeTo(this, filename);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     } catch (IOException e) {
@@ -254,7 +254,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
     if (this.status != PlaylistStatus.SAVING) {
       if ((this.loader != null) && ((this.loader.isPending() == true) || (this.loader.isRunning() == true)))
       {
-        this.loader.state = Playlist.Loader.State.CANCELLED;
+        this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
       }
 
     }
@@ -395,10 +395,10 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
 
             this.expander.description = original.description;
             this.expander.author = original.author;
-            this.expander.genre = original.genre;
-            this.expander.coverImage = original.coverImage;
+            this.expander.category = original.category;
+            this.expander.artwork = original.artwork;
 
-            playlist = this.expander.addTracks(files, titles, descriptions, track_types).build();
+            playlist = this.expander.expand(files, titles, descriptions, track_types).build();
           }
 
         }
@@ -481,7 +481,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
         this.cancelled = true;
 
         if (this.loader != null) {
-          this.loader.state = Playlist.Loader.State.CANCELLED;
+          this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
         }
         if (this.expander != null) {
           this.expander.cancel();

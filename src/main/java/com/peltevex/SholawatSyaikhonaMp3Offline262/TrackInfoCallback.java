@@ -5,36 +5,40 @@ package com.peltevex.SholawatSyaikhonaMp3Offline262;
  */
 final class TrackInfoCallback implements InfoCallback {
 
-    TrackInfoCallback(Audioplayer_1602902998_01f198754f activity, AudioItem ti) {
+    TrackInfoCallback(AudioplayerActivity activity, AudioItem ti) {
         this.activity = activity;
         item = ti;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.clearTrackDescriptionTask();
-        activity.detailsTitle = item.title;
+        activity.resetInfoDialog();
+        activity.infoTitle = item.title;
         if (trackInfo != null) {
-            activity.detailsArtist = trackInfo.artist;
-            activity.detailsAlbum = trackInfo.album;
-            activity.detailsDescription = trackInfo.description;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoYear = trackInfo.year;
         }
         else {
-            activity.detailsArtist = "";
-            activity.detailsAlbum = "";
-            activity.detailsDescription = "";
+            // A null info leaves artist, album and year blank.
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        activity.detailsNote = "";
-        activity.detailsPath = item.path;
-        activity.updateTrackInfoUI();
+        // The comment is always cleared.
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        activity.infoPath = item.path;
+        activity.updateInfoViews();
         // Set only after the UI has been updated from the new fields.
-        activity.trackDetailsReady = true;
-        activity.clearTrackInfoUpdateTask();
+        activity.infoAvailable = true;
+        activity.prepareInfoDialog();
         // track details dialog
         activity.showDialog(2);
     }
 
     final AudioItem item;
-    final Audioplayer_1602902998_01f198754f activity;
+    final AudioplayerActivity activity;
 }

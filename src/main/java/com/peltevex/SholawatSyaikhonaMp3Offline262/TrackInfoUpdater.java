@@ -20,7 +20,7 @@ final class TrackInfoUpdater implements Runnable {
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
-		owner.infoGenre = "";
+		owner.infoYear = "";
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
 		owner.updateInfoViews();

@@ -12,14 +12,14 @@ final class TrackItemCallback implements AudioListSource.ItemCallback {
 
     @Override
     public final void onItemLoaded(AudioListItem li) {
-        activity.handleTrackInfoRefreshed(item, li);
+        activity.showLoadedItem(item, li);
     }
 
     @Override
-    public final void onError(String path, int errorId) {
+    public final void onItemNotLoaded(String path, int errorId) {
         // remember the path whose track info could not be retrieved
         if (errorId == -3 || errorId == -1) {
-            activity.failedTrackPath = path;
+            activity.failedItemId = path;
         }
     }
 

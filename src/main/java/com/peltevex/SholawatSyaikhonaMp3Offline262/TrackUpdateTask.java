@@ -13,16 +13,16 @@ final class TrackUpdateTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackDescriptionTask();
-        activity.clearTrackInfoUpdateTask();
-        activity.detailsTitle = item.title;
-        activity.detailsArtist = "";
-        activity.detailsAlbum = "";
-        activity.detailsDescription = "";
-        activity.detailsNote = "";
-        activity.detailsPath = item.path;
-        activity.updateTrackInfoUI();
-        activity.trackDetailsReady = true;
+        activity.resetInfoDialog();
+        activity.prepareInfoDialog();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        activity.updateInfoViews();
+        activity.infoAvailable = true;
         // track details dialog
         activity.showDialog(2);
     }
