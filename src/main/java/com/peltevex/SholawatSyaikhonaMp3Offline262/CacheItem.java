@@ -6,6 +6,9 @@ package com.peltevex.SholawatSyaikhonaMp3Offline262;
 final class CacheItem {
     enum CacheStatus { READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR }
 
+    CacheStatus status = CacheStatus.READY;
+    int progress;
+
     static CacheItem empty() {
         return new CacheItem();
     }
