@@ -344,7 +344,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				boolean saveAfterExpanding;
 				Playlist sourcePlaylist;
 
-				// Expansion copies id, name and metadata from the current playlist, so it fails
+				// Expansion copies id, title and metadata from the current playlist, so it fails
 				// without one.
 				sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist == null) {
@@ -370,6 +370,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						//
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist == null) {
 						//

@@ -109,11 +109,11 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
         playlist = null;
       }
       else {
-        // Example: with a max age of 86400000 (one day) and timestamp 90000000 ms before the
-        // timestamp, the age is 90000000, which exceeds the max, so the file is STALE.
+        // Example: with a max age of 86400000 (one day) and loader.timestamp 90000000 ms before
+        // fileTimestampMillisecs, the age is 90000000, which exceeds the max, so the file is STALE.
         long fileAgeMillisecs = fileTimestampMillisecs - loader.timestamp;
-        // A negative age means timestamp is later than the timestamp, and that case is also
-        // treated as stale.
+        // A negative age means loader.timestamp is later than fileTimestampMillisecs, and that
+        // case is also treated as stale.
         if ((maxAgeMillisecs > 0) && ((fileAgeMillisecs < 0) || (fileAgeMillisecs > maxAgeMillisecs))) {
           // We have a max age set and the playlist is either older than that or the playlist's last modified date is after now
           playlist = null;
@@ -334,6 +334,7 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else if (playlist != null) {
           Resources res = getResources();

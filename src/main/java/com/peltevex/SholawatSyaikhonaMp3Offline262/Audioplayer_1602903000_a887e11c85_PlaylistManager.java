@@ -414,6 +414,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 final Resources res = this.getResources();
                 if (res != null) {

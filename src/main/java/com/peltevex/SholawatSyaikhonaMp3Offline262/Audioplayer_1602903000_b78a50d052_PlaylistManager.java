@@ -377,6 +377,8 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
         broadcastError(null, original.id);
+
+        return;
       }
       else if (original != null)
       {
