@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,10 +103,10 @@ final class Playlist {
             return playlist;
         }
 
-        /** Writes the playlist with the time it is saved. */
+        /** Writes the playlist with the time it is saved; a cancelled loader writes nothing. */
         void save(Context context, String filename) throws IOException {
             if (!begin()) {
-                return;
+                throw new InterruptedIOException("cancelled");
             }
             try {
                 timestamp = System.currentTimeMillis();
