@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +39,7 @@ abstract class ScreenTestBase {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, ServiceController<?>> services = new HashMap<>();
     final List<String> actions = new ArrayList<>();
+    final List<ActivityController<?>> screens = new ArrayList<>();
     private int starts;
     HttpServer server;
 
@@ -52,9 +54,16 @@ abstract class ScreenTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         if (server != null) {
             server.stop(0);
+        }
+        // LocalBroadcastManager outlives the test: nothing of it may stay registered
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
+        }
+        for (ServiceController<?> service : services.values()) {
+            service.destroy();
         }
     }
 
@@ -124,7 +133,9 @@ abstract class ScreenTestBase {
     }
 
     <T extends AudioplayerActivity> T open(Class<T> screen, int rows) throws Exception {
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
+        T activity = controller.get();
         drive(() -> list(activity).getCount() == rows);
         return activity;
     }
