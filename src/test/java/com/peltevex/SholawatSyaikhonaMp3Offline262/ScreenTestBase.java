@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -144,9 +145,16 @@ abstract class ScreenTestBase {
         return (ListView) screen.findViewById(R.id.audioplayer_tracks);
     }
 
-    static String row(AudioplayerActivity screen, int position, int viewId) {
+    /** The row the list shows for a position, scrolled into view. */
+    static View shown(AudioplayerActivity screen, int position) {
         ListView list = list(screen);
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(viewId)).getText().toString();
+        list.setSelection(position);
+        idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static String row(AudioplayerActivity screen, int position, int viewId) {
+        return ((TextView) shown(screen, position).findViewById(viewId)).getText().toString();
     }
 
     static void tap(AudioplayerActivity screen, int position) {
@@ -155,10 +163,7 @@ abstract class ScreenTestBase {
 
     /** Long-presses a row and picks an entry of its menu. */
     static void menu(AudioplayerActivity screen, int position, int entry) {
-        ListView list = list(screen);
-        list.setSelection(position);
-        idle();
-        list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+        list(screen).showContextMenuForChild(shown(screen, position));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
         idle();
     }
