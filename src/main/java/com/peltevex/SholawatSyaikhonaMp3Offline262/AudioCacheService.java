@@ -1042,8 +1042,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Returns true when the key is already pending, when the file is already cached and present,
-     * or when a download was started. Returns false for an empty key, no cache, or no network. A
-     * pending key returns before any notification is raised.
+     * or when a download was started. Returns false for an empty key, no cache, or no network.
+     * Only a download started raises the notification, which its result takes down.
      */
     public boolean downloadItem(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
@@ -1052,9 +1052,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             return true;
         }
-
-        // Show a notification while we are downloading one or more files
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (currentCache == null || from == null || from.length() <= 0)
         {
@@ -1078,6 +1075,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             return false;
         }
+
+        // Show a notification while we are downloading one or more files
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // Remember the download is queued, and tell everyone about it
         currentCache.setStatus(from, CacheItem.CacheStatus.QUEUED);

@@ -140,6 +140,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel, queued here too by onStartCommand, was handled there.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored so a cancel on the main thread can compare its uri with the download in progress.
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
