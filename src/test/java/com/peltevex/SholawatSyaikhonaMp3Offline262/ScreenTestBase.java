@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -41,6 +42,7 @@ abstract class ScreenTestBase {
     final Map<String, ServiceController<?>> services = new HashMap<>();
     final List<String> actions = new ArrayList<>();
     final List<ActivityController<?>> screens = new ArrayList<>();
+    private final Map<String, Integer> startIds = new HashMap<>();
     private int starts;
     HttpServer server;
 
@@ -118,10 +120,25 @@ abstract class ScreenTestBase {
                 if (intent.getAction() != null) {
                     actions.add(intent.getAction());
                 }
-                services.computeIfAbsent(name, ScreenTestBase::build).withIntent(intent).startCommand(0, ++starts);
+                ServiceController<?> service = services.get(name);
+                if (service != null && stopped(shadowOf(service.get()), startIds.getOrDefault(name, 0))) {
+                    service.destroy();
+                    service = null;
+                }
+                if (service == null) {
+                    services.put(name, service = build(name));
+                }
+                startIds.put(name, ++starts);
+                service.withIntent(intent).startCommand(0, starts);
             }
             idle();
         }
+    }
+
+    /** As Android has it: by stopSelf(), or by stopSelf(id) with the last start id. */
+    private static boolean stopped(ShadowService service, int lastId) {
+        int id = Math.max(service.getStopSelfId(), service.getStopSelfResultId());
+        return service.isStoppedBySelf() && (id == 0 || id == lastId);
     }
 
     @SuppressWarnings("unchecked")
@@ -148,8 +165,10 @@ abstract class ScreenTestBase {
     /** The row the list shows for a position, scrolled into view. */
     static View shown(AudioplayerActivity screen, int position) {
         ListView list = list(screen);
-        list.setSelection(position);
-        idle();
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            idle();
+        }
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
