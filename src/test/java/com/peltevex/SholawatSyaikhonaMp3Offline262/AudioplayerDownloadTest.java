@@ -3,8 +3,6 @@ package com.peltevex.SholawatSyaikhonaMp3Offline262;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +39,7 @@ public class AudioplayerDownloadTest extends ScreenTestBase {
         });
         Class<Audioplayer_1602902998_01f198754f> screen = Audioplayer_1602902998_01f198754f.class;
         save(screen, track, "remote", slow, "remote");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new MediaInfo(60000, 0));
         AudioplayerActivity s = open(screen, 2);
 
         // not downloaded: it plays from its URL
@@ -61,7 +59,7 @@ public class AudioplayerDownloadTest extends ScreenTestBase {
         AudioCacheApi cache = (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
         String file = cache.getFilePath(track);
         assertEquals("placeholder audio", new String(Files.readAllBytes(new File(file).toPath()), "UTF-8"));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(60000, 0));
         tap(s, 0);
         drive(() -> playing(DataSource.toDataSource(file)));
         tap(s, 0);

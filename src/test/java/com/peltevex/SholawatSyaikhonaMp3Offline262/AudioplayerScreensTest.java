@@ -71,8 +71,8 @@ public class AudioplayerScreensTest extends ScreenTestBase {
     public void tapPlaysPausesResumesThenTheNextTrackFollows() throws Exception {
         DataSource first = asset("sholawat_1.mp3");
         DataSource second = asset("sholawat_2.mp3");
-        ShadowMediaPlayer.addMediaInfo(first, new MediaInfo(1000, 0));
-        ShadowMediaPlayer.addMediaInfo(second, new MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(first, new MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(second, new MediaInfo(60000, 0));
         AudioplayerActivity s = open(screen, 5);
         tap(s, 0);
         drive(() -> playing(first));
@@ -81,7 +81,7 @@ public class AudioplayerScreensTest extends ScreenTestBase {
         tap(s, 0);
         drive(() -> playing(first));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
         assertTrue(playing(second));
     }
 
@@ -130,7 +130,7 @@ public class AudioplayerScreensTest extends ScreenTestBase {
         String missing = url("/missing.m3u");
         save(screen, list, "playlist", missing, "playlist", empty, "playlist");
         DataSource first = DataSource.toDataSource(url("/first.mp3"));
-        ShadowMediaPlayer.addMediaInfo(first, new MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(first, new MediaInfo(60000, 0));
         AudioplayerActivity s = open(screen, 3);
 
         tap(s, 0);
