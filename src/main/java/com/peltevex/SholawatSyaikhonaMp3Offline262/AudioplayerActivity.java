@@ -338,7 +338,7 @@ public abstract class AudioplayerActivity extends Activity {
             case QUEUED:
                 return getString(R.string.status_queued);
             case DOWNLOADING:
-                return getString(R.string.status_downloading_progress, cached.progress);
+                return getString(R.string.status_downloading);
             case CANCELLED:
                 return getString(R.string.status_cancelled);
             case ERROR:

@@ -3,7 +3,8 @@ package com.peltevex.SholawatSyaikhonaMp3Offline262;
 import android.content.Intent;
 
 /**
- * A player screen: its playlist manager is AudioplayerPlaylistManager.
+ * A player screen: its playlist manager is AudioplayerPlaylistManager. Its info callback is
+ * AudioplayerActivity's own TrackInfoCallback.
  */
 public class Audioplayer_1602902998_01f198754f extends AudioplayerActivity {
     public Audioplayer_1602902998_01f198754f() {
@@ -33,11 +34,6 @@ public class Audioplayer_1602902998_01f198754f extends AudioplayerActivity {
     @Override
     AudioListSource.ItemCallback createItemCallback(AudioItem item) {
         return new TrackItemCallback(this, item);
-    }
-
-    @Override
-    InfoCallback createInfoCallback(AudioItem item) {
-        return new TrackInfoCallback(this, item);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class AudioplayerDownloadTest extends ScreenTestBase {
         tap(s, 0);
 
         menu(s, 1, 1);
-        drive(() -> row(s, 1, STATE).equals("Downloading 0%"));
+        drive(() -> row(s, 1, STATE).equals("Downloading"));
         menu(s, 1, 2);
         drive(() -> { System.out.println("DBG " + row(s, 1, STATE) + " " + actions); return row(s, 1, STATE).equals("Download cancelled"); });
         release.countDown();
