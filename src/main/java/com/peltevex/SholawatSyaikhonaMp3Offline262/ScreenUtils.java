@@ -1,6 +1,7 @@
 package com.peltevex.SholawatSyaikhonaMp3Offline262;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 /**
  * Screen measures.
@@ -14,9 +15,10 @@ final class ScreenUtils {
     }
 
     /**
-     * The screen width in pixels.
+     * The width of the screen held upright, in pixels: its shorter side, in either orientation.
      */
     static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }

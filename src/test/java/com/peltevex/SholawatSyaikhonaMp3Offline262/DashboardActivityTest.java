@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -58,16 +59,14 @@ public class DashboardActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "sw600dp-w1080dp-h1600dp-mdpi")
-    public void onALargeScreenTheSpanCountFollowsTheListWidth() {
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
+    public void onALargeScreenTurnedSidewaysTheFullWidthGridGetsThreeColumns() {
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.dashboard_list);
-        ViewGroup parent = (ViewGroup) list.getParent();
-        parent.removeView(list);
-        // A 1080 px screen gives 2 columns of 540 px; of 2, 3, 4 columns a 1600 px list comes closest with 3.
-        list.layout(0, 0, 1600, 800);
-        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
 
+        // Upright the screen is 800 px wide, 2 columns of 400 px; of 2, 3, 4 columns the 1280 px list comes closest with 3.
+        assertEquals(1280, list.getWidth());
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
