@@ -129,8 +129,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.stopped = true;
                     }
-                    sendCancelledBroadcast(sourceUrl, intent);
-                    stopSelf();
                 }
             }
         }
@@ -144,6 +142,8 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        // A cancel stops only the download it names; the worker reports it once that has stopped.
+        cancelled = false;
         // Stored so a cancel on the main thread can compare its uri with the download in progress.
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -26,10 +26,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The service as a player screen uses it: bound through ServiceBinder, with the services it
@@ -136,25 +140,45 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDownloadStopsARunningDownload() throws Exception {
-        url = h.url("/slow.mp3");
-        api.queueDownload(url);
+    public void cancelDownloadStopsTheRunningDownloadAndTheOneQueuedBehindItGoesOn() throws Exception {
+        String slow = h.url("/slow.mp3");
+        api.queueDownload(slow);
         h.runStarted();
         NotificationManager notifications = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
         h.waitFor(() -> {
             Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
             return progress != null && progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == BODY.length;
         });
-        assertTrue(foreground());
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING"), statuses(url));
+        // The second download's response waits until the first has been cancelled
+        CountDownLatch held = new CountDownLatch(1);
+        String queued = h.url("/held.mp3");
+        h.server.createContext("/held.mp3", exchange -> {
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, BODY.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(BODY);
+            }
+        });
+        assertTrue(api.queueDownload(queued));
+        h.runStarted();
 
-        api.cancelDownload(url);
+        api.cancelDownload(slow);
         h.runStarted();
         h.release.countDown();
-        // One from the cancel itself, one when the download has stopped
-        h.waitFor(() -> statuses(url).lastIndexOf("CANCELLED") == 3);
-        assertFalse(new File(api.getFilePath(url)).exists());
-        assertFalse(api.isReady(url));
+        h.waitFor(() -> statuses(slow).contains("CANCELLED"));
+        assertTrue(foreground());
+        held.countDown();
+
+        h.await(A + "DOWNLOADED");
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(queued));
+        assertArrayEquals(BODY, Files.readAllBytes(new File(api.getFilePath(queued)).toPath()));
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(slow));
+        assertFalse(new File(api.getFilePath(slow)).exists());
+        assertFalse(api.isReady(slow));
         assertFalse(foreground());
     }
 

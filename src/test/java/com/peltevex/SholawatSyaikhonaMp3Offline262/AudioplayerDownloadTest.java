@@ -51,11 +51,11 @@ public class AudioplayerDownloadTest extends ScreenTestBase {
         menu(s, 1, 1);
         drive(() -> row(s, 1, STATE).equals("Downloading"));
         menu(s, 1, 2);
-        drive(() -> { System.out.println("DBG " + row(s, 1, STATE) + " " + actions); return row(s, 1, STATE).equals("Download cancelled"); });
         release.countDown();
+        drive(() -> row(s, 1, STATE).equals("Download cancelled"));
 
         menu(s, 0, 1);
-        drive(() -> { System.out.println("DBG0 " + row(s, 0, STATE) + " " + actions); return row(s, 0, STATE).equals("Downloaded"); });
+        drive(() -> row(s, 0, STATE).equals("Downloaded"));
         AudioCacheApi cache = (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
         String file = cache.getFilePath(track);
         assertEquals("placeholder audio", new String(Files.readAllBytes(new File(file).toPath()), "UTF-8"));

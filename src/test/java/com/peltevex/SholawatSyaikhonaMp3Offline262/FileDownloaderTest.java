@@ -84,14 +84,15 @@ public class FileDownloaderTest {
         cancel.putExtra(P + "extra.FROM_URI", h.url("/slow.mp3"));
         downloader.withIntent(cancel).startCommand(0, 2);
         h.release.countDown();
-        // One from the cancel itself, one when the download has stopped
-        h.await(B + "CANCELLED", 2);
+        // Once, when the download has stopped
+        h.await(B + "CANCELLED");
         // Without FROM_URI: the worker gets to this after the cancel, which itself is no error
         downloader.withIntent(new Intent().putExtra(P + "extra.TO_PATH", target.getPath())).startCommand(0, 3);
 
         Intent error = h.await(B + "ERROR");
         assertNull(error.getStringExtra(P + "extra.FROM_URI"));
         assertEquals("Invalid parameters", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(1, h.count(B + "CANCELLED"));
         assertFalse(h.actions().contains(B + "DOWNLOADED"));
         assertFalse(target.exists());
     }
