@@ -51,6 +51,8 @@ public class AudioplayerDownloadTest extends ScreenTestBase {
         menu(s, 1, 1);
         drive(() -> row(s, 1, STATE).equals("Downloading"));
         menu(s, 1, 2);
+        // the cancel reaches the downloader before the rest of the file comes
+        drive(() -> actions.contains(DownloadHarness.P + "FileDownloader.action.CANCEL"));
         release.countDown();
         drive(() -> row(s, 1, STATE).equals("Download cancelled"));
 
