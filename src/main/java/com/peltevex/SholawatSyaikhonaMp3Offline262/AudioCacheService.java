@@ -434,6 +434,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 if (new File(pathname).exists())
                 {
+                    // The result may come after onDestroy has let go of the cache it is for.
+                    final AudioCacheMap cache = currentCache;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener()
                     {
                         @Override
@@ -441,8 +443,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         {
                             if (deleted)
                             {
-                                currentCache.setDownloaded(from, false);
-                                currentCache.setStatus(from, CacheItem.CacheStatus.READY);
+                                cache.setDownloaded(from, false);
+                                cache.setStatus(from, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(from, pathname);
                             }
                             else
@@ -1103,7 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             downloadIntent.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        downloadIntent.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.OVERWRITE", overwrite);
 
         // The downloader should refuse responses of these types, while ACCEPT_HEADER asks for
         // audio.
@@ -1344,8 +1346,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.peltevex.SholawatSyaikhonaMp3Offline262.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This broadcast carries the downloader's message text in the FILE extra.
-                    broadcast.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.FILE", messageTitle);
+                    // Like broadcastErrorMessage: the downloader's message text and the key it failed for.
+                    broadcast.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.ERROR_MESSAGE", messageTitle);
+                    broadcast.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.FILE", from);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 else

@@ -75,8 +75,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled, fails, is stale, is missing or throws. Only a fresh
-	 * playlist is returned and passed to AudioService. After a cancelled or failed read the status
-	 * is left as the caller set it.
+	 * playlist is returned and passed to AudioService. After a cancelled read the status is left
+	 * as the caller set it.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
@@ -312,7 +312,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING after a cancelled or failed read.
+							// or LOADING after a cancelled read.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -411,7 +411,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(loadedPlaylist);
 							if (loadedPlaylist != null) {
 								broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

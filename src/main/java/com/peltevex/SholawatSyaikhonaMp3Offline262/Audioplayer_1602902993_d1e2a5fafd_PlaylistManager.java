@@ -303,7 +303,7 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
           retval.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           retval.addCategory(Intent.CATEGORY_DEFAULT);
           // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING, or
-          // still LOADING if the open was cancelled or failed.
+          // still LOADING if the open was cancelled.
           retval.putExtra(EXTRA_STATUS, status.name());
           retval.putExtra(EXTRA_FILENAME, filename);
           // Broadcast the intent locally
@@ -364,7 +364,7 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent retval = null;
             retval = new Intent();

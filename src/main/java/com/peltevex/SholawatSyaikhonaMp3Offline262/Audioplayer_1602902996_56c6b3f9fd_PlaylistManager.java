@@ -252,10 +252,9 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
                         broadcastError(null, loadedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as loaded, before expansion;
-                        // broadcastPlaylistExpanded() then replaces currentPlaylist with the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService gets the expanded playlist; broadcastPlaylistExpanded()
+                        // then makes it currentPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Saving follows the broadcast, so the status moves EXPANDED → SAVING →
                         // SAVED or ERROR_SAVING.
@@ -319,7 +318,7 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hits an I/O error. For
-     * cancelled or failed loads the status stays LOADING here.
+     * cancelled loads the status stays LOADING here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;

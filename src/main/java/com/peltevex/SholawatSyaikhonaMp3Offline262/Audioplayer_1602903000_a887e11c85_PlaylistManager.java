@@ -115,8 +115,8 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
                 // Check to see if cached playlist is too old.
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                // A cancelled or failed load sets no status here, so the caller's LOADING status
-                // stays and null is returned.
+                // A cancelled load sets no status here, so the caller's LOADING status stays and
+                // null is returned.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // For example, a timestamp 5,000 ms before now gives an age of 5,000. A
                     // timestamp in the future gives a negative age, which counts as stale unless
@@ -383,7 +383,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the load was cancelled or failed without an exception.
+                    // the load was cancelled.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -446,9 +446,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
                 broadcastError(null, playlistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This passes the playlist from before expansion, because the local still holds
-                // it.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

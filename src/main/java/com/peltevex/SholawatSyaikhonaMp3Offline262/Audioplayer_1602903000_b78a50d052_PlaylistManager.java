@@ -51,7 +51,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the read is cancelled, fails or is stale, or the file is missing or
-   * unreadable. Only a fresh playlist is passed to AudioService. On cancel or failure the status
+   * unreadable. Only a fresh playlist is passed to AudioService. On cancel the status
    * is left as the caller set it.
    */
   private Playlist loadPlaylist(String filename, long max_age_in_millisecs)
@@ -324,7 +324,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
         intentNotLoaded.addCategory("android.intent.category.DEFAULT");
 
         // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-        // if the read was cancelled or failed.
+        // if the read was cancelled.
         intentNotLoaded.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.PlaylistManager.extra.STATUS", this.status.name());
 
         intentNotLoaded.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.PlaylistManager.extra.FILENAME", filename);
@@ -419,9 +419,8 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
 
-        // AudioService receives the original playlist, before currentPlaylist is replaced by the
-        // expanded one.
-        AudioService.onPlaylistExpanded(original);
+        // AudioService receives the expanded playlist before it replaces currentPlaylist.
+        AudioService.onPlaylistExpanded(playlist);
 
         if (playlist != null) {
           Intent intentExpanded = new Intent();

@@ -24,6 +24,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   public ColumnGridLayoutManager(Context context, int columnCount)
   {
     super(context, columnCount);
+    this.columnCount = columnCount;
   }
 
   /**
@@ -87,8 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
     this.recyclerRef = new WeakReference<>(view);
 
-    // setSpanCount also overwrites columnCount, so the next computation starts from the adapted
-    // count, not the one passed to the constructor.
+    // Each computation starts from the count passed to the constructor, not the adapted one.
     setSpanCount(computeSpanCount(this.columnCount));
   }
 
@@ -104,8 +104,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   public void setSpanCount(int spanCount)
   {
     super.setSpanCount(spanCount);
-
-    this.columnCount = spanCount;
   }
 
   protected final class SpanCountListener

@@ -54,7 +54,7 @@ final class Playlist {
 
         /**
          * Throws FileNotFoundException when there is no such file and IOException when it cannot
-         * be read. Content that makes no playlist leaves the failed state; a cancel is kept.
+         * be read or makes no playlist; a cancel is kept.
          */
         void open(Context context, String filename) throws IOException {
             if (!begin()) {
@@ -82,6 +82,7 @@ final class Playlist {
                 finish(LoaderState.FINISHED);
             } catch (JSONException e) {
                 finish(LoaderState.FAILED);
+                throw new IOException(e);
             }
         }
 

@@ -130,8 +130,14 @@ public class AudioCacheServiceTest {
         h.await(A + "DOWNLOADED");
         assertEquals("play", shadowOf(h.app).getNextStartedActivity().getAction());
 
+        // Asked to overwrite, the file is fetched again
         File file = new File(api.getFilePath(url));
-        assertTrue(file.exists());
+        Files.write(file.toPath(), new byte[1]);
+        controller.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.OVERWRITE", true)).startCommand(0, 2);
+        h.runStarted();
+        h.await(A + "DOWNLOADED", 2);
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
         assertTrue(api.deleteItem(url));
         assertEquals(file.getPath(), h.await(A + "DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(file.exists());

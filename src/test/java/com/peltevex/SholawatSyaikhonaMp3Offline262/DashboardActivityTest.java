@@ -68,6 +68,13 @@ public class DashboardActivityTest {
         // Upright the screen is 800 px wide, 2 columns of 400 px; of 2, 3, 4 columns the 1280 px list comes closest with 3.
         assertEquals(1280, list.getWidth());
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        // Taken out of the window and put back, it counts from the 2 columns it was made with again
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

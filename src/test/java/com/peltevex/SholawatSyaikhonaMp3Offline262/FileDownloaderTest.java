@@ -86,8 +86,8 @@ public class FileDownloaderTest {
         h.release.countDown();
         // Once, when the download has stopped
         h.await(B + "CANCELLED");
-        // Without FROM_URI: the worker gets to this after the cancel, which itself is no error
-        downloader.withIntent(new Intent().putExtra(P + "extra.TO_PATH", target.getPath())).startCommand(0, 3);
+        // With no extras at all: the worker gets to this after the cancel, which itself is no error
+        downloader.withIntent(new Intent()).startCommand(0, 3);
 
         Intent error = h.await(B + "ERROR");
         assertNull(error.getStringExtra(P + "extra.FROM_URI"));

@@ -2,6 +2,7 @@ package com.peltevex.SholawatSyaikhonaMp3Offline262;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -124,7 +125,7 @@ public class PlaylistManagerTest {
         write("stale", "{\"id\":\"s\",\"tracks\":[],\"timestamp\":" + (System.currentTimeMillis() - 120000) + "}");
         write("bad", "not a playlist");
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND missing null", "PLAYLIST_NOT_LOADED STALE stale null",
-                        "PLAYLIST_NOT_LOADED LOADING bad null", "ERROR ERROR_LOADING  null"),
+                        "PLAYLIST_NOT_LOADED ERROR_LOADING bad null", "ERROR ERROR_LOADING  null"),
                 run("ERROR", intent("LOAD", "missing"), intent("LOAD", "stale").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L),
                         intent("LOAD", "bad"), intent("LOAD", "")));
         assertNull(current());
@@ -137,6 +138,8 @@ public class PlaylistManagerTest {
         setCurrent(base);
         assertEquals(List.of("PLAYLIST_EXPANDED null null base", "PLAYLIST_SAVED null x null"),
                 run("PLAYLIST_SAVED", expand("x").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
+        // The player is handed the expanded playlist
+        assertSame(current(), AudioService.playlist);
         String[][] arrays = {array("files"), array("titles"), array("descriptions"), array("track_types")};
         StringBuilder expected = new StringBuilder(text(base));
         for (int i = 0; i < arrays[0].length; i++) {
