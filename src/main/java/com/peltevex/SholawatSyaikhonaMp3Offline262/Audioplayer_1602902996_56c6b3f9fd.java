@@ -4,7 +4,6 @@ import android.content.Intent;
 
 /**
  * A player screen: its playlist manager is Audioplayer_1602902996_56c6b3f9fd_PlaylistManager.
- * It has no nested or anonymous classes: javac would name them like its top-level classes $16 to $19.
  */
 public class Audioplayer_1602902996_56c6b3f9fd extends AudioplayerActivity {
     public Audioplayer_1602902996_56c6b3f9fd() {
@@ -33,21 +32,21 @@ public class Audioplayer_1602902996_56c6b3f9fd extends AudioplayerActivity {
 
     @Override
     AudioListSource.ItemCallback createItemCallback(AudioItem item) {
-        return new Audioplayer_1602902996_56c6b3f9fd$16(this, item);
+        return new Audioplayer_1602902996_56c6b3f9fd_ItemCallback(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1602902996_56c6b3f9fd$17(this, item);
+        return new Audioplayer_1602902996_56c6b3f9fd_InfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTagsTask(AudioItem item) {
-        return new Audioplayer_1602902996_56c6b3f9fd$18(this, item);
+        return new Audioplayer_1602902996_56c6b3f9fd_NoTagsTask(this, item);
     }
 
     @Override
     Runnable createInfoErrorTask() {
-        return new Audioplayer_1602902996_56c6b3f9fd$19(this);
+        return new Audioplayer_1602902996_56c6b3f9fd_InfoErrorTask(this);
     }
 }

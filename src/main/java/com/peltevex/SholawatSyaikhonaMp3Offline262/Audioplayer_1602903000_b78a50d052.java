@@ -4,7 +4,6 @@ import android.content.Intent;
 
 /**
  * A player screen: its playlist manager is Audioplayer_1602903000_b78a50d052_PlaylistManager.
- * It has no nested or anonymous classes: javac would name them like its top-level classes $16 to $19.
  */
 public class Audioplayer_1602903000_b78a50d052 extends AudioplayerActivity {
     public Audioplayer_1602903000_b78a50d052() {
@@ -33,21 +32,21 @@ public class Audioplayer_1602903000_b78a50d052 extends AudioplayerActivity {
 
     @Override
     AudioListSource.ItemCallback createItemCallback(AudioItem item) {
-        return new Audioplayer_1602903000_b78a50d052$16(this, item);
+        return new Audioplayer_1602903000_b78a50d052_ItemCallback(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1602903000_b78a50d052$17(this, item);
+        return new Audioplayer_1602903000_b78a50d052_InfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTagsTask(AudioItem item) {
-        return new Audioplayer_1602903000_b78a50d052$18(this, item);
+        return new Audioplayer_1602903000_b78a50d052_NoTagsTask(this, item);
     }
 
     @Override
     Runnable createInfoErrorTask() {
-        return new Audioplayer_1602903000_b78a50d052$19(this);
+        return new Audioplayer_1602903000_b78a50d052_InfoErrorTask(this);
     }
 }

@@ -13,15 +13,13 @@ final class ItemLoadCallback implements AudioListSource.ItemCallback {
 	@Override
 	public final void onItemLoaded(final AudioListItem albumItem) {
 		owner.showLoadedItem(item, albumItem);
-		return;
 	}
 
 	@Override
 	public final void onItemNotLoaded(final String albumItemId, final int reason) {
 		// remember the item that could not be loaded for these error codes
-		if ((reason == -3) || (reason == -1)) {
+		if ((reason == AudioListSource.REASON_EMPTY) || (reason == AudioListSource.REASON_UNREACHABLE)) {
 			owner.failedItemId = albumItemId;
 		}
-		return;
 	}
 }

@@ -14,6 +14,5 @@ final class TrackInfoErrorToast implements Runnable {
 		// Needs a Looper thread for the Toast; owner serves as its Context.
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-		return;
 	}
 }

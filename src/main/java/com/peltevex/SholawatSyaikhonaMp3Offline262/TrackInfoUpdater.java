@@ -26,6 +26,5 @@ final class TrackInfoUpdater implements Runnable {
 		owner.updateInfoViews();
 		owner.infoAvailable = true;
 		owner.showDialog(2);
-		return;
 	}
 }

@@ -18,7 +18,7 @@ final class TrackItemCallback implements AudioListSource.ItemCallback {
     @Override
     public final void onItemNotLoaded(String path, int errorId) {
         // remember the path whose track info could not be retrieved
-        if (errorId == -3 || errorId == -1) {
+        if (errorId == AudioListSource.REASON_EMPTY || errorId == AudioListSource.REASON_UNREACHABLE) {
             activity.failedItemId = path;
         }
     }

@@ -1,6 +1,6 @@
 package com.peltevex.SholawatSyaikhonaMp3Offline262;
 
-final class Audioplayer_1602903000_b78a50d052$17
+final class Audioplayer_1602903000_b78a50d052_InfoCallback
     implements InfoCallback
 {
 
@@ -35,9 +35,9 @@ final class Audioplayer_1602903000_b78a50d052$17
         activity.showDialog(2);
     }
 
-    Audioplayer_1602903000_b78a50d052$17(Audioplayer_1602903000_b78a50d052 audioplayer_1602903000_b78a50d052, AudioItem audioitem)
+    Audioplayer_1602903000_b78a50d052_InfoCallback(Audioplayer_1602903000_b78a50d052 activity, AudioItem item)
     {
-        activity = audioplayer_1602903000_b78a50d052;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

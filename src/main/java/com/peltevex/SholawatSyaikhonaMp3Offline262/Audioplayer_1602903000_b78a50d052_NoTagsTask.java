@@ -1,6 +1,6 @@
 package com.peltevex.SholawatSyaikhonaMp3Offline262;
 
-final class Audioplayer_1602903000_b78a50d052$18
+final class Audioplayer_1602903000_b78a50d052_NoTagsTask
     implements Runnable
 {
 
@@ -26,9 +26,9 @@ final class Audioplayer_1602903000_b78a50d052$18
         activity.showDialog(2);
     }
 
-    Audioplayer_1602903000_b78a50d052$18(Audioplayer_1602903000_b78a50d052 audioplayer_1602903000_b78a50d052, AudioItem audioitem)
+    Audioplayer_1602903000_b78a50d052_NoTagsTask(Audioplayer_1602903000_b78a50d052 activity, AudioItem item)
     {
-        activity = audioplayer_1602903000_b78a50d052;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }
