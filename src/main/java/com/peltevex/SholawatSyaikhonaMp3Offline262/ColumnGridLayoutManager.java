@@ -54,8 +54,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       // Integer.MAX_VALUE makes the first candidate always the best so far. For example, screen
       // 1080, columnCount 2 and parent 1600 give target 540. Counts 2, 3 and 4 give differences
       // 260, 7 and 140, so 3 is returned.
-      int bestColumnWidthDiff = 2147483647;
-      int columnWidthDiff = 2147483647;
+      int bestColumnWidthDiff = Integer.MAX_VALUE;
+      int columnWidthDiff = Integer.MAX_VALUE;
       int bestColumnCount = columnCount;
       // Pick the span count whose column width is closest to the default one; stop once the difference grows again
       for (int extraColumns = 0; extraColumns < 9; extraColumns++) {
@@ -75,8 +75,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
       return bestColumnCount;
     }
-
-    int availableSpace = recyclerView.getWidth();
 
     return columnCount;
   }
@@ -100,12 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     this.recyclerRef = new WeakReference<>(null);
   }
 
-  @Override
-  public void setSpanCount(int spanCount)
-  {
-    super.setSpanCount(spanCount);
-  }
-
   protected final class SpanCountListener
     implements ViewTreeObserver.OnGlobalLayoutListener
   {
@@ -122,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       View view = this.recyclerView;
       // The listener removes itself first so it runs once. Before API 16 only the older remove
       // method exists.
-      if (Build.VERSION.SDK_INT < 16)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
       {
         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       }
