@@ -60,9 +60,6 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
 
     this.loader = new Playlist.Loader();
 
-    if (this.loader == null) {
-      return playlist;
-    }
     try
     {
       // Taken before the read, so the time spent reading does not count toward the playlist's age.
@@ -70,13 +67,15 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
 
       this.loader.open(this, filename);
 
-      if (this.loader.isCancelled() == true)
+      if (this.loader.isCancelled())
       {
         return playlist;
-      }if (this.loader.isFailed() == true)
+      }
+      if (this.loader.isFailed())
       {
         return playlist;
-      }long time_since_last_saved = now - this.loader.timestamp;
+      }
+      long time_since_last_saved = now - this.loader.timestamp;
 
       // A negative age (saved "in the future") also counts as stale. For example, with max age
       // 86400000 and a save 25 hours ago, the age is 90000000, so the playlist is stale.
@@ -104,8 +103,8 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE. It must use the same preferences name as saveStatus.
-    SharedPreferences settings = context.getSharedPreferences("com.peltevex.SholawatSyaikhonaMp3Offline262.Audioplayer_1602903000_b78a50d052.PlaylistManager", 0);
+    // It must use the same preferences name as saveStatus.
+    SharedPreferences settings = context.getSharedPreferences("com.peltevex.SholawatSyaikhonaMp3Offline262.Audioplayer_1602903000_b78a50d052.PlaylistManager", Context.MODE_PRIVATE);
 
     if ((settings != null) && 
       (settings.contains("STATUS"))) {
@@ -145,9 +144,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
 
     this.loader = new Playlist.Loader(playlist);
 
-    if (this.loader == null) {
-      return;
-    }try
+    try
     {
       this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
@@ -173,16 +170,16 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.PlaylistManager.extra.FILENAME", filename);
 
     this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void saveStatus(String TAG, PlaylistStatus status)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences settings = getSharedPreferences("com.peltevex.SholawatSyaikhonaMp3Offline262.Audioplayer_1602903000_b78a50d052.PlaylistManager", 0);
+    SharedPreferences settings = getSharedPreferences("com.peltevex.SholawatSyaikhonaMp3Offline262.Audioplayer_1602903000_b78a50d052.PlaylistManager", Context.MODE_PRIVATE);
 
     if (settings == null) {
       return;
@@ -192,7 +189,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
     if (editor == null) {
       return;
     }
-    editor.putString(TAG, status.name());
+    editor.putString(key, status.name());
     // commit writes synchronously, so a readStatus call made right after sees the new value. This
     // blocks only the worker thread.
     editor.commit();
@@ -202,7 +199,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction(getActionPrefix() + "broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.PlaylistManager.extra.STATUS", this.status.name());
 
@@ -252,14 +249,14 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
   {
     // A loader that is mid-save is not marked cancelled. The expander is always cancelled.
     if (this.status != PlaylistStatus.SAVING) {
-      if ((this.loader != null) && ((this.loader.isPending() == true) || (this.loader.isRunning() == true)))
+      if ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       {
         this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
       }
 
     }
 
-    if ((this.expander != null) && ((this.expander.isPending() == true) || (this.expander.isRunning() == true)))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
     {
       this.expander.cancel();
     }
@@ -272,7 +269,8 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
   {
     if (intent == null) {
       return;
-    }String action = intent.getAction();
+    }
+    String action = intent.getAction();
 
     if ("com.peltevex.SholawatSyaikhonaMp3Offline262.Audioplayer_1602903000_b78a50d052.PlaylistManager.action.LOAD".equals(action))
     {
@@ -294,7 +292,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
 
       // Cancellation takes precedence over a loaded playlist, so currentPlaylist keeps its old
       // value.
-      if ((this.cancelled == true) || ((this.loader != null) && (this.loader.isCancelled() == true)) || ((this.expander != null) && (this.expander.isCancelled() == true)))
+      if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
@@ -304,11 +302,10 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
 
       if (playlist != null)
       {
-        Intent intentLoaded;
         if (playlist != null) {
-          intentLoaded = new Intent();
+          Intent intentLoaded = new Intent();
           intentLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-          intentLoaded.addCategory("android.intent.category.DEFAULT");
+          intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
           currentPlaylist = playlist;
 
@@ -321,7 +318,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
       else {
         Intent intentNotLoaded = new Intent();
         intentNotLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        intentNotLoaded.addCategory("android.intent.category.DEFAULT");
+        intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
         // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
         // if the read was cancelled.
@@ -330,7 +327,8 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
         intentNotLoaded.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.PlaylistManager.extra.FILENAME", filename);
 
         this.broadcastManager.sendBroadcast(intentNotLoaded);
-      }return;
+      }
+      return;
     }
     if ("com.peltevex.SholawatSyaikhonaMp3Offline262.Audioplayer_1602903000_b78a50d052.PlaylistManager.action.EXPAND".equals(action))
     {
@@ -373,7 +371,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
 
       Playlist playlist = null;
 
-      if (this.cancelled == true) {
+      if (this.cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
         broadcastError(null, original.id);
@@ -407,7 +405,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
 
       }
 
-      if ((this.expander != null) && (this.expander.isCancelled() == true))
+      if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -425,7 +423,7 @@ public class Audioplayer_1602903000_b78a50d052_PlaylistManager extends IntentSer
         if (playlist != null) {
           Intent intentExpanded = new Intent();
           intentExpanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-          intentExpanded.addCategory("android.intent.category.DEFAULT");
+          intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 
           currentPlaylist = playlist;
 
