@@ -113,15 +113,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             lastChangeTime = System.currentTimeMillis();
 
             // Broadcast this status change to anyone listening
-            final AudioCacheService thisService = AudioCacheService.this;
-            {
-                Intent broadcast = new Intent();
-                broadcast.setAction("com.peltevex.SholawatSyaikhonaMp3Offline262.AudioCache.broadcast.STATUS_CHANGE");
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.STATUS", status.name());
-                broadcast.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.FILE", from);
-                thisService.broadcastManager.sendBroadcast(broadcast);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.peltevex.SholawatSyaikhonaMp3Offline262.AudioCache.broadcast.STATUS_CHANGE");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.STATUS", status.name());
+            broadcast.putExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.FILE", from);
+            broadcastManager.sendBroadcast(broadcast);
 
             // Call the listener, if any
             if (statusListener != null)
@@ -283,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 this.downloadItem(intent.getStringExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.FROM_URI"),
                                   intent.getBooleanExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.OVERWRITE", false),
                                   intent.getBooleanExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.AUTOPLAY", false),
-                                  (PendingIntent) intent.getParcelableExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.AUTOPLAY_INTENT"));
+                                  intent.getParcelableExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.AUTOPLAY_INTENT"));
             }
             else if (action.equals("com.peltevex.SholawatSyaikhonaMp3Offline262.AudioCache.action.DELETE"))
             {
@@ -592,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null)
                 {
-                    deleteFile = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+                    deleteFile = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!deleteFile)
@@ -954,8 +951,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Save if there have been changes to the data since the last save time
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
-
             // Spawn the saver process
             startSaverService(currentFilename, currentCache);
         }
@@ -1132,7 +1127,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Handles the FileDownloader broadcasts. The flag named ignore is true when the broadcast's
+     * Handles the FileDownloader broadcasts. The flag forCurrentFile is true when the broadcast's
      * AUDIO_CACHE_FILENAME equals currentFilename. Then the key is handled even if the current
      * cache does not yet hold it. Otherwise a key is handled only when the current cache contains
      * it.
@@ -1142,12 +1137,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            boolean ignore = false;
+            boolean forCurrentFile = false;
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.AUDIO_CACHE_FILENAME");
             if (filename != null && filename.equals(currentFilename))
             {
-                ignore = true;
+                forCurrentFile = true;
             }
 
             if ("com.peltevex.SholawatSyaikhonaMp3Offline262.FileDownloader.broadcast.DOWNLOADING".equals(action))
@@ -1155,7 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String from = intent.getStringExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.FROM_URI");
                 // The key must be non-empty. Any key counts for the current cache file; for other
                 // files the key must already be in the current cache.
-                if (from == null || from.length() <= 0 || (!ignore && !currentCache.contains(from)))
+                if (from == null || from.length() <= 0 || (!forCurrentFile && !currentCache.contains(from)))
                 {
                     return;
                 }
@@ -1178,7 +1173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
                 // The cache is marked downloaded before the autoplay intent fires, so the player
                 // finds the item ready.
-                if (ignore || currentCache.contains(from))
+                if (forCurrentFile || currentCache.contains(from))
                 {
                     String to = intent.getStringExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.TO_PATH");
                     currentCache.setDownloaded(from, true);
@@ -1201,7 +1196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
 
                     // Only need to remove this if it has been added to the pending list
-                    boolean canRemove = ignore || isPending(from);
+                    boolean canRemove = forCurrentFile || isPending(from);
 
                     // Remove this from the list of downloads to still do
                     if (pendingDownloads != null)
@@ -1232,7 +1227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // AudioCacheUpdater to mark the item downloaded inside the named cache file, and
                 // that service's results arrive at AudioCacheUpdaterReceiver. Empty filename, key
                 // or path skips the request.
-                if (!ignore)
+                if (!forCurrentFile)
                 {
                     String to = intent.getStringExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.TO_PATH");
                     if (filename != null && filename.length() > 0 && from != null && from.length() > 0 && to != null && to.length() > 0)
@@ -1257,7 +1252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             else if ("com.peltevex.SholawatSyaikhonaMp3Offline262.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String from = intent.getStringExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.FROM_URI");
-                if (from == null || from.length() <= 0 || (!ignore && !currentCache.contains(from)))
+                if (from == null || from.length() <= 0 || (!forCurrentFile && !currentCache.contains(from)))
                 {
                     return;
                 }
@@ -1295,7 +1290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             else if ("com.peltevex.SholawatSyaikhonaMp3Offline262.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String from = intent.getStringExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.FROM_URI");
-                if (from == null || from.length() <= 0 || (!ignore && !currentCache.contains(from)))
+                if (from == null || from.length() <= 0 || (!forCurrentFile && !currentCache.contains(from)))
                 {
                     return;
                 }
@@ -1305,7 +1300,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                 // A cancel for a download that was never pending leaves the counter and foreground
                 // state alone.
-                boolean canRemove = (ignore || isPending(from));
+                boolean canRemove = (forCurrentFile || isPending(from));
 
                 if (canRemove)
                 {
@@ -1332,13 +1327,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             else if ("com.peltevex.SholawatSyaikhonaMp3Offline262.FileDownloader.broadcast.ERROR".equals(action))
             {
                 String from = intent.getStringExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.FROM_URI");
-                if (from == null || from.length() <= 0 || (!ignore && !currentCache.contains(from)))
+                if (from == null || from.length() <= 0 || (!forCurrentFile && !currentCache.contains(from)))
                 {
                     return;
                 }
                 currentCache.setStatus(from, CacheItem.CacheStatus.ERROR);
 
-                boolean canRemove = ignore || isPending(from);
+                boolean canRemove = forCurrentFile || isPending(from);
 
                 String messageTitle = intent.getStringExtra("com.peltevex.SholawatSyaikhonaMp3Offline262.extra.ERROR_MESSAGE");
                 if (messageTitle != null && messageTitle.length() > 0)
@@ -1583,7 +1578,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
