@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1602902993_d1e2a5fafd extends AudioplayerActivity {
     public Audioplayer_1602902993_d1e2a5fafd() {
-        super(Audioplayer_1602902993_d1e2a5fafd_PlaylistManager.class, "com.peltevex.SholawatSyaikhonaMp3Offline262.Audioplayer_1602902993_d1e2a5fafd.PlaylistManager.",
+        super(Audioplayer_1602902993_d1e2a5fafd_PlaylistManager.class, Audioplayer_1602902993_d1e2a5fafd_PlaylistManager.getPrefix(),
                 R.string.Audioplayer_1602902993_d1e2a5fafd_title,
                 R.array.Audioplayer_1602902993_d1e2a5fafd_files,
                 R.array.Audioplayer_1602902993_d1e2a5fafd_titles,

@@ -88,7 +88,7 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1602902993_d1e2a5fafd_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
   
@@ -99,7 +99,6 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
     loader = new Playlist.Loader();
-    if (loader == null) { return playlist; }
     try {
       // Taken before open, so the age is measured from when the load started.
       long fileTimestampMillisecs = System.currentTimeMillis();
@@ -139,9 +138,9 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
   }
   
   /**
-   * This has a trailing "." and is not the exact name used by readStatus and putStatus.
+   * The prefix of this manager's action and broadcast names: the preferences name and a ".".
    */
-  public static String getPrefsName() {
+  public static String getPrefix() {
     return PREFS_NAME + ".";
   }
 
@@ -189,8 +188,6 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
 
     loader = new Playlist.Loader(playlist);
 
-    if (loader == null) { return; }
-
     try {
       loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
@@ -236,7 +233,7 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isBusy(ContextWrapper contextWrapper) {
+  static boolean isSaving(ContextWrapper contextWrapper) {
     PlaylistStatus status = readStatus(contextWrapper);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
@@ -285,8 +282,7 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
         }
         if (pl != null) {
           if (pl != null) {
-            Intent retval = null;
-            retval = new Intent();
+            Intent retval = new Intent();
             retval.setAction(BROADCAST_PLAYLIST_LOADED);
             retval.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced only on a successful load; a failed load keeps the previous playlist.
@@ -298,8 +294,7 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
           }
         }
         else {
-          Intent retval = null;
-          retval = new Intent();
+          Intent retval = new Intent();
           retval.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           retval.addCategory(Intent.CATEGORY_DEFAULT);
           // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING, or
@@ -330,13 +325,13 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // An empty filename skips saving. A missing filename with saving requested reaches
         // savePlaylist and ends as ERROR_SAVING.
-        boolean save = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+        boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           return;
         }
-        else if (playlist != null) {
+        else {
           Resources res = getResources();
           if (res != null) {
             expander = new Playlist.Expander(playlist.id, playlist.title);
@@ -351,7 +346,7 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
               expander.category = playlist.category;
               expander.author = playlist.author;
               expander.artwork = playlist.artwork;
-              expandedPlaylist = (expander.expand(files, titles, descriptions, trackTypes)).build();
+              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -366,8 +361,7 @@ public class Audioplayer_1602902993_d1e2a5fafd_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
-            Intent retval = null;
-            retval = new Intent();
+            Intent retval = new Intent();
             retval.setAction(BROADCAST_PLAYLIST_EXPANDED);
             retval.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast so receivers calling getCurrentPlaylist see the expanded

@@ -41,7 +41,7 @@ public class PlaylistManagerTest {
     public static List<Object[]> managers() {
         return Arrays.asList(new Object[][] {
                 {"Audioplayer_1602902993_d1e2a5fafd", Audioplayer_1602902993_d1e2a5fafd_PlaylistManager.class,
-                        "isLoading", "isBusy"},
+                        "isLoading", "isSaving"},
                 {"Audioplayer_1602902996_56c6b3f9fd", Audioplayer_1602902996_56c6b3f9fd_PlaylistManager.class,
                         "isLoadingOrExpanding", "isSavingOrExpanding"},
                 {"Audioplayer_1602902998_01f198754f", AudioplayerPlaylistManager.class, "isLoading", "isSaving"},
