@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1602903000_a887e11c85 extends AudioplayerActivity {
     public Audioplayer_1602903000_a887e11c85() {
-        super(Audioplayer_1602903000_a887e11c85_PlaylistManager.class, "com.peltevex.SholawatSyaikhonaMp3Offline262.Audioplayer_1602903000_a887e11c85.PlaylistManager.",
+        super(Audioplayer_1602903000_a887e11c85_PlaylistManager.class, Audioplayer_1602903000_a887e11c85_PlaylistManager.getPrefix(),
                 R.string.Audioplayer_1602903000_a887e11c85_title,
                 R.array.Audioplayer_1602903000_a887e11c85_files,
                 R.array.Audioplayer_1602903000_a887e11c85_titles,

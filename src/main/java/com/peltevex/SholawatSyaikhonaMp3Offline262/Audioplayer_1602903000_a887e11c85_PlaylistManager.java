@@ -96,7 +96,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist skip the age check, so the file is accepted however
         // old it is.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -162,11 +162,12 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
     }
 
     /**
-     * Gets the preferences name of this class followed by a period.
+     * Gets the prefix of this manager's action and broadcast names: the preferences name followed
+     * by a period.
      *
-     * @return Key prefix
+     * @return Action prefix
      */
-    public static String getKeyPrefix() {
+    public static String getPrefix() {
         // Appending the char gives PREFS_ROOT followed by ".".
         return PREFS_ROOT + '.';
     }
@@ -194,9 +195,6 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
         setStatus(PlaylistStatus.SAVING);
         // Replacing the loader field lets a cancel intent or onDestroy act on this save.
         playlistFile = new Playlist.Loader(playlist);
-        if (playlistFile == null) {
-            return;
-        }
         try {
             playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -415,7 +413,7 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
                 return;
-            } else if (currentPlaylist != null) {
+            } else {
                 final Resources res = this.getResources();
                 if (res != null) {
                     playlistBuilder = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
