@@ -48,7 +48,7 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
     public static final String FILENAME_EXTRA = "com.peltevex.SholawatSyaikhonaMp3Offline262.PlaylistManager.extra.FILENAME";
     public static final String PLAYLIST_ID_EXTRA = "com.peltevex.SholawatSyaikhonaMp3Offline262.PlaylistManager.extra.PLAYLIST_ID";
     public static final String STATUS_EXTRA = "com.peltevex.SholawatSyaikhonaMp3Offline262.PlaylistManager.extra.STATUS";
-    public static final String NO_LONGER_PLAYLIST_BROADCAST = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String NOT_LOADED_BROADCAST = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
     private static final String PREFS_NAME = "com.peltevex.SholawatSyaikhonaMp3Offline262.Audioplayer_1602902996_56c6b3f9fd.PlaylistManager";
     private static final String STATUS_PREF = "STATUS";
@@ -102,8 +102,7 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
     static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = null;
-        prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(STATUS_PREF)) {
@@ -192,7 +191,7 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             broadcastPlaylistLoaded(playlist, filename);
                         } else {
-                            broadcastNoLongerPlaylist(filename);
+                            broadcastPlaylistNotLoaded(filename);
                         }
                     }
                 }
@@ -223,7 +222,7 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                         return;
-                    } else if (loadedPlaylist != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null){
                             expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
@@ -365,9 +364,6 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
         if (playlistToSave != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
                 loader = new Playlist.Loader(playlistToSave);
-                if (loader == null) {
-                    return false;
-                }
                 try {
                     loader.save(this, filename);
                     success = true;
@@ -422,9 +418,9 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastNoLongerPlaylist(String filename) {
+    private void broadcastPlaylistNotLoaded(String filename) {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(NO_LONGER_PLAYLIST_BROADCAST);
+        broadcastIntent.setAction(NOT_LOADED_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
@@ -447,8 +443,7 @@ public class Audioplayer_1602902996_56c6b3f9fd_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String statusPref, PlaylistStatus stat) {
-        SharedPreferences prefs = null;
-        prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
