@@ -63,9 +63,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent;
-		
-		intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Leaving the extra out
 		// would apply the 24-hour default instead.
@@ -173,7 +171,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 				}
 			}
 		}
-		return;
 	}
 
 	/**
@@ -186,9 +183,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
-		Intent intent;
-		
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, filename);
@@ -207,14 +202,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 				editor.commit();
 			}
 		}
-		return;
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
 
-		Intent intent;
-		
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status, so setStatus must be called before broadcastError.
@@ -234,17 +226,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 
-		PlaylistStatus playlistStatus;
-
-		playlistStatus = readStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper) {
 
-		PlaylistStatus playlistStatus;
-
-		playlistStatus = readStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		// EXPANDING counts as both loading and saving, because expansion replaces the current
 		// playlist and may save it afterwards.
 		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
@@ -252,9 +240,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
 
-		PlaylistStatus playlistStatus;
-
-		playlistStatus = readStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
@@ -371,11 +357,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						return;
-					}
-					else if (sourcePlaylist == null) {
-						//
-						// loadedPlaylist is still null
-						//
 					}
 					else {
 						Resources resources = getResources();
