@@ -449,9 +449,8 @@ public class Audioplayer_1602903000_a887e11c85_PlaylistManager
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // "this." names the static field, because the local currentPlaylist shadows
-                    // it.
-                    this.currentPlaylist = expandedPlaylist;
+                    // The setter reaches the static field, which the local currentPlaylist shadows.
+                    setCurrentPlaylist(expandedPlaylist);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
