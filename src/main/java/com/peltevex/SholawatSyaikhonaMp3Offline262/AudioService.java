@@ -48,7 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     /** What the player plays: an asset name, a file path or a URL. */
     private String source;
-    private Playlist tracks;
+    /** The playlist the player plays from. */
+    private Playlist playing;
     private int index;
     private AudioCacheApi cache;
     /** A play request that came before the audio cache was connected. */
@@ -109,7 +110,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         String url = intent.getStringExtra(EXTRA_URL);
         String next = url != null ? url : sourceOf(list.tracks.get(at));
-        tracks = list;
+        playing = list;
         index = at;
         if (player != null && next != null && next.equals(source)) {
             if (prepared) {
@@ -142,7 +143,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         try {
-            if (AudioItem.TYPE_ASSET.equals(tracks.tracks.get(index).type)) {
+            if (AudioItem.TYPE_ASSET.equals(playing.tracks.get(index).type)) {
                 AssetFileDescriptor afd = getAssets().openFd(from);
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -182,29 +183,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Plays the track at the given index of the playlist, fetching a playlist link first. */
     private void next(final int at) {
         release();
-        if (at >= tracks.tracks.size()) {
+        if (at >= playing.tracks.size()) {
             stopSelf();
             return;
         }
         index = at;
-        AudioItem item = tracks.tracks.get(at);
+        AudioItem item = playing.tracks.get(at);
         if (!AudioItem.TYPE_PLAYLIST.equals(item.type)) {
             start(sourceOf(item));
             return;
         }
-        final Playlist list = tracks;
+        final Playlist list = playing;
         new AudioListSource(item.path, new AudioListSource.ItemCallback() {
             @Override
             public void onItemLoaded(AudioListItem listItem) {
                 // unless another track was started meanwhile
-                if (player == null && tracks == list && index == at) {
+                if (player == null && playing == list && index == at) {
                     start(listItem.url);
                 }
             }
 
             @Override
             public void onItemNotLoaded(String id, int reason) {
-                if (player == null && tracks == list && index == at) {
+                if (player == null && playing == list && index == at) {
                     next(at + 1);
                 }
             }
