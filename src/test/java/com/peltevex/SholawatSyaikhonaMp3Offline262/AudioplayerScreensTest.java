@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs every screen does, each screen with its own playlist manager and callback classes. */
+/** What every screen does, each screen with its own playlist manager and callback classes. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioplayerScreensTest extends ScreenTestBase {
     /** The screen, then which of description (D) and path (P) its info callback and its no-tags task fill. */

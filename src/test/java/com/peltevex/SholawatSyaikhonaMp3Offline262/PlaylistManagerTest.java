@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Each playlist manager runs the same jobs, started as Android starts them. */
+/** Each playlist manager loads, expands, saves and cancels alike, started as Android starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String APP = "com.peltevex.SholawatSyaikhonaMp3Offline262.";
